@@ -11,6 +11,16 @@ class ActionHeadDetector {
      * A side counts only once this many consecutive kept frames show the same side model.
      */
     private static final int SAME_SIDE_THRESHOLD = 2;
+    private static class MyRect {
+        NativeFaceDetector.MMRect rect;
+        long timeStamp;
+
+        public MyRect(NativeFaceDetector.MMRect rect, long timeStamp) {
+            this.rect = rect;
+            this.timeStamp = timeStamp;
+        }
+    }
+
     private LinkedList<MyRect> rects = new LinkedList<>();
     private int maxLength = 18;
     private int valid_timeInterval = 80;
