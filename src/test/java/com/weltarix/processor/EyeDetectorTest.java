@@ -23,10 +23,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class EyeDetectorTest {
 
-    private static final int WIDTH = 192;
+    private static final int WIDTH = 184;
     private static final int HEIGHT = 160;
 
-    /** An NV21 frame of light skin with a dark 20 × 20 square at each given top-left corner. */
+    /**
+     * An NV21 frame of light skin, 184 wide so that its gray rows are padded to 192, with a dark
+     * 20 × 20 square at each given top-left corner.
+     */
     static byte[] frame(int... corners) {
         byte[] nv21 = new byte[WIDTH * HEIGHT * 3 / 2];
         Arrays.fill(nv21, (byte) 200);
