@@ -11,6 +11,7 @@ class ActionHeadDetector {
      * A side counts only once this many consecutive kept frames show the same side model.
      */
     private static final int SAME_SIDE_THRESHOLD = 2;
+
     private static class MyRect {
         NativeFaceDetector.MMRect rect;
         long timeStamp;
