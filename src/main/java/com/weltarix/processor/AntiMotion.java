@@ -167,7 +167,7 @@ public class AntiMotion {
             if (this.x > w){
                 return dX / w;
             } else  {
-                return w/dX ;
+                return dX / w;
             }
         }
 
@@ -181,7 +181,7 @@ public class AntiMotion {
             if (dY > w){
                 return dY / w;
             } else  {
-                return w/dY ;
+                return dY / w;
             }
         }
 

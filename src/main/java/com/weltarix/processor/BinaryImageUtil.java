@@ -138,8 +138,12 @@ public class BinaryImageUtil {
             for (int i = 0; i < 4; ++i) {
 
                 int pos = offset_offset + step[direction];
+                // A step off the grid, or across a row's end, counts as background.
+                boolean inside = pos >= 0 && pos < image.length
+                        && !(direction == 0 && offset_offset % width == 0)
+                        && !(direction == 2 && pos % width == 0);
 
-                if (image[pos] == MATCH_VALUE) {
+                if (inside && image[pos] == MATCH_VALUE) {
                     offset_offset = pos;
                     // After a move, the direction turns back one step in left-up-right-down order,
                     // so the next search starts from the side just passed.

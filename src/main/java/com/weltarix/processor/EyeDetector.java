@@ -126,13 +126,14 @@ class EyeDetector {
 
     public synchronized void Finalize() {
     	// Releases native resources only for a positive handle. Setting -1 afterwards makes a
-    	// second Finalize release nothing.
+    	// second Finalize release nothing, and isInitSuccess is false until the next Init.
     	if(mHandle > 0)
     	{
     		NativeCDNNDetector.Finalize(mHandle);
     		mImageBuffer.clear();
     	}
 	    mHandle = -1;
+	    mIsInitSuccess = false;
     }
     
     public List<Rect> EyeDetect(ImageHolder mHolder, ImageStruct.ImageResult.FaceRect facea) {

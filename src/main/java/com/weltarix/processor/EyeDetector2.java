@@ -131,6 +131,7 @@ class EyeDetector2 {
     		mImageBuffer.clear();
     	}
 	    mHandle = -1;
+	    mIsInitSuccess = false;
     }
     
     public List<Rect> EyeDetect(ImageHolder mHolder, ImageStruct.ImageResult.FaceRect facea) {

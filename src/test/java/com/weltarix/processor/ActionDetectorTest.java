@@ -149,9 +149,13 @@ public class ActionDetectorTest {
         }
         assertTrue(still.validateScale());
         assertTrue(still.validateDis());
+        assertTrue(still.validateX());
+        assertTrue(still.validateY());
         assertFalse(growing.validateScale());
         assertTrue(growing.validateDis());
         assertTrue(moving.validateScale());
         assertFalse(moving.validateDis());
+        assertFalse(moving.validateX());
+        assertTrue(moving.validateY());
     }
 }

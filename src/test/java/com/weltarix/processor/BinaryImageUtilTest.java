@@ -32,6 +32,20 @@ public class BinaryImageUtilTest {
     }
 
     @Test
+    public void regionsAtTheGridEdgesStayInside() {
+        // A region in the top left corner, reaching the bottom row.
+        assertEquals(new Rect(0, 0, 1, 1), BinaryImageUtil.getEye(new int[]{1, 1, 0, 1, 1, 0}, 3, 2, 0, 0));
+        // A region on the right edge; the pixel at the start of the next row is not its neighbour.
+        int[] image = {
+                0, 0, 0, 0,
+                0, 0, 1, 1,
+                1, 0, 1, 1,
+                0, 0, 0, 0,
+        };
+        assertEquals(new Rect(2, 1, 3, 2), BinaryImageUtil.getMouth(image, 4, 4, 2, 0));
+    }
+
+    @Test
     public void noForegroundGivesNull() {
         assertNull(BinaryImageUtil.getEye(IMAGE, 8, 6, 7, 0));
         assertNull(BinaryImageUtil.getMouth(IMAGE, 8, 6, 0, 5));

@@ -50,8 +50,13 @@ public class EyeDetectorTest {
         return face;
     }
 
-    /** Gives the detector what a granted Init leaves: the result grid and the bitmap. */
+    /** Gives the detector what a granted Init leaves: the flag, a handle, the result grid and the bitmap. */
     private static void grant(Object detector, int outputWidth, int outputHeight) throws Exception {
+        for (String name : new String[]{"mIsInitSuccess", "mHandle"}) {
+            Field field = detector.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(detector, name.equals("mHandle") ? (Object) 1L : true);
+        }
         Field result = detector.getClass().getDeclaredField("mResult");
         result.set(detector, new int[outputWidth * outputHeight]);
         Field bitmap = detector.getClass().getDeclaredField("mBitmap");
@@ -99,6 +104,9 @@ public class EyeDetectorTest {
         Bitmap bitmap = detector.getBitmap();
         assertEquals(0xffff0000, bitmap.getPixel(15, 15));
         assertEquals(0xff00ff00, bitmap.getPixel(0, 0));
+
+        detector.Finalize();
+        assertFalse(detector.isInitSuccess());
     }
 
     @Test
