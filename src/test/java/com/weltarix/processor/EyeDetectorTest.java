@@ -52,16 +52,16 @@ public class EyeDetectorTest {
 
     /** Gives the detector what a granted Init leaves: the flag, a handle, the result grid and the bitmap. */
     private static void grant(Object detector, int outputWidth, int outputHeight) throws Exception {
-        for (String name : new String[]{"mIsInitSuccess", "mHandle"}) {
-            Field field = detector.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(detector, name.equals("mHandle") ? (Object) 1L : true);
-        }
-        Field result = detector.getClass().getDeclaredField("mResult");
-        result.set(detector, new int[outputWidth * outputHeight]);
-        Field bitmap = detector.getClass().getDeclaredField("mBitmap");
-        bitmap.setAccessible(true);
-        bitmap.set(detector, Bitmap.createBitmap(outputWidth, outputHeight, Bitmap.Config.ARGB_8888));
+        set(detector, "mIsInitSuccess", true);
+        set(detector, "mHandle", 1L);
+        set(detector, "mResult", new int[outputWidth * outputHeight]);
+        set(detector, "mBitmap", Bitmap.createBitmap(outputWidth, outputHeight, Bitmap.Config.ARGB_8888));
+    }
+
+    private static void set(Object detector, String name, Object value) throws Exception {
+        Field field = detector.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(detector, value);
     }
 
     private static void assertEyesAt(List<Rect> eyes) {
