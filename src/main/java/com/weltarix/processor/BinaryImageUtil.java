@@ -74,16 +74,16 @@ public class BinaryImageUtil {
     }
 
     /**
-     * Scans column by column from eye_left, each column top down from eye_top. It returns the
+     * Scans column by column from startX, each column top down from startY. It returns the
      * leftmost match, topmost within that column, or null.
      */
-    private static Point getFirstMatchPoint(int[] ori_buffer, int eye_left, int eye_top, int width, int height) {
+    private static Point getFirstMatchPoint(int[] ori_buffer, int startX, int startY, int width, int height) {
         Point point = null;
 
         final int MATCH_VALUE = 1;
 
-        for (int x = eye_left; x < width; ++x) {
-            for (int y = eye_top; y < height; ++y) {
+        for (int x = startX; x < width; ++x) {
+            for (int y = startY; y < height; ++y) {
                 int offset = y * width + x;
 
 
@@ -120,7 +120,7 @@ public class BinaryImageUtil {
         int y = startPoint.y;
         int start_offset = x + y * width;
         // -1 表示尚未开始沿边界行走
-        int offset_offset = -1;
+        int current_offset = -1;
 
         // 记录左右上下.
         minx = maxx = startPoint.x;
@@ -128,23 +128,23 @@ public class BinaryImageUtil {
 
         // The walk ends on returning to the start pixel. -1 marks the first pass, and no pixel
         // offset can equal it.
-        while (offset_offset != start_offset) {
-            if (offset_offset == -1) {
+        while (current_offset != start_offset) {
+            if (current_offset == -1) {
 
-                offset_offset = start_offset;
+                current_offset = start_offset;
             }
 
             boolean bFind = false;
             for (int i = 0; i < 4; ++i) {
 
-                int pos = offset_offset + step[direction];
+                int pos = current_offset + step[direction];
                 // A step off the grid, or across a row's end, counts as background.
                 boolean inside = pos >= 0 && pos < image.length
-                        && !(direction == 0 && offset_offset % width == 0)
+                        && !(direction == 0 && current_offset % width == 0)
                         && !(direction == 2 && pos % width == 0);
 
                 if (inside && image[pos] == MATCH_VALUE) {
-                    offset_offset = pos;
+                    current_offset = pos;
                     // After a move, the direction turns back one step in left-up-right-down order,
                     // so the next search starts from the side just passed.
                     direction = (direction + 3) % 4;
