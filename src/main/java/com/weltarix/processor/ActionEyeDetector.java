@@ -16,7 +16,7 @@ import java.util.List;
         private static class EyeState {
             boolean leftEyeOpen = false;
             boolean rightEyeOpen = false;
-            long timeStampMills = 0;
+            long timeStampMillis = 0;
 
             public boolean hasEyeOpen() {
                 return leftEyeOpen || rightEyeOpen;
@@ -25,7 +25,7 @@ import java.util.List;
             public static EyeState createFrom(List<Rect> eyes, DataWrapper.MFaceRect faceRect
                     , long timeStampMillis) {
                 EyeState eyeState = new EyeState();
-                eyeState.timeStampMills = timeStampMillis;
+                eyeState.timeStampMillis = timeStampMillis;
                 // Eyes are split by the face's horizontal midpoint, which is integer-divided: left
                 // 100 and right 301 give 200. An eye centred at or left of it sets rightEyeOpen,
                 // one to the right sets leftEyeOpen, and an empty list leaves both closed.
@@ -72,15 +72,15 @@ import java.util.List;
                 // Frames less than 80 ms after the last kept frame are dropped. A gap over 600 ms
                 // clears the history first, and since such a gap is also over 80 ms, the new frame
                 // starts a fresh buffer.
-                long intervalMills = eyeState.timeStampMills - last.timeStampMills;
+                long intervalMillis = eyeState.timeStampMillis - last.timeStampMillis;
 
-                if (intervalMills > expireTime) {
+                if (intervalMillis > expireTime) {
                     // 超过过期时间, 则清空.
                     reset();
                 }
 
                 // 实时性过高, 则不添加到缓存
-                if (intervalMills < valid_timeInterval)return;
+                if (intervalMillis < valid_timeInterval)return;
 
             }
 

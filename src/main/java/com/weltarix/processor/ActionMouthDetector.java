@@ -18,14 +18,14 @@ class ActionMouthDetector {
 
     private static class MouthState {
         boolean mouthOpen = false;
-        long timeStampMills = 0;
+        long timeStampMillis = 0;
 
         /**
          * Any detected mouth rectangle marks the frame open, and an empty list marks it closed.
          */
         public static MouthState createFrom(List<Rect> mouths, long timeStampMillis) {
             MouthState mouthState = new MouthState();
-            mouthState.timeStampMills = timeStampMillis;
+            mouthState.timeStampMillis = timeStampMillis;
             if (mouths.isEmpty()) {
                 mouthState.mouthOpen = false;
             } else {
@@ -62,17 +62,17 @@ class ActionMouthDetector {
         MouthState mouthState = MouthState.createFrom(mouths, currentMillis);
         MouthState last = mouthStates.peekLast();
         if (last != null) {
-            long intervalMills = mouthState.timeStampMills - last.timeStampMills;
+            long intervalMillis = mouthState.timeStampMillis - last.timeStampMillis;
 
             // A gap over 300 ms clears the history. Such a gap is also over 80 ms, so the new
             // frame is kept as the first of a fresh buffer. Gaps under 80 ms drop the frame.
-            if (intervalMills > expireTime) {
+            if (intervalMillis > expireTime) {
                 // 超过过期时间, 则清空.
                 Log.e(TAG, "intervalMillis too long");
                 reset();
             }
             // 实时性过高, 则不添加到缓存
-            if (intervalMills < valid_timeInterval) {
+            if (intervalMillis < valid_timeInterval) {
                 Log.e(TAG, "intervalMillis too short");
                 return;
             }
