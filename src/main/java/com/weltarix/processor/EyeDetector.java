@@ -136,17 +136,17 @@ class EyeDetector {
 	    mIsInitSuccess = false;
     }
     
-    public List<Rect> EyeDetect(ImageHolder mHolder, ImageStruct.ImageResult.FaceRect facea) {
-		byte[] gray8 = mImageBuffer.getGray8(mHolder);
-		ImageHolder.convertToGray8(mHolder, gray8);
+    public List<Rect> EyeDetect(ImageHolder holder, ImageStruct.ImageResult.FaceRect faceRect) {
+		byte[] gray8 = mImageBuffer.getGray8(holder);
+		ImageHolder.convertToGray8(holder, gray8);
 		
-		int dataHeight = mHolder.getHeight();
-		int dataWidth16 = mHolder.getWidth16();
+		int dataHeight = holder.getHeight();
+		int dataWidth16 = holder.getWidth16();
 		
-		int x = facea.mRect_left;
-		int y = facea.mRect_top;
-		int w = facea.mRect_right - facea.mRect_left;
-		int h = facea.mRect_bottom - facea.mRect_top;
+		int x = faceRect.mRect_left;
+		int y = faceRect.mRect_top;
+		int w = faceRect.mRect_right - faceRect.mRect_left;
+		int h = faceRect.mRect_bottom - faceRect.mRect_top;
 
 		// 利用w和h重新定位到比例为eye_parsing的矩形
 		int new_w = (int) (h * mNormRatio);
@@ -159,10 +159,10 @@ class EyeDetector {
 		}
 		// The caller's face rectangle is changed in place. rePositionRect reads the widened
 		// values, and bottom is left as it was.
-		facea.mRect_left = x;
-		facea.mRect_top = y;
+		faceRect.mRect_left = x;
+		faceRect.mRect_top = y;
 		// right is inclusive here, so rePositionRect adds 1 back when it takes the width.
-		facea.mRect_right = new_w + x - 1;
+		faceRect.mRect_right = new_w + x - 1;
 		w = new_w;
 
 		// 转换结果的数组会重用，需要清零
@@ -210,7 +210,7 @@ class EyeDetector {
 					}
 				}
 				for(Rect rect:rects) {
-					rePositionRect(rect, facea);
+					rePositionRect(rect, faceRect);
 				}
 				return rects;
 		}

@@ -134,21 +134,21 @@ class EyeDetector2 {
 	    mIsInitSuccess = false;
     }
     
-    public List<Rect> EyeDetect(ImageHolder mHolder, ImageStruct.ImageResult.FaceRect facea) {
-		byte[] gray8 = mImageBuffer.getGray8(mHolder);
-		ImageHolder.convertToGray8(mHolder, gray8);
+    public List<Rect> EyeDetect(ImageHolder holder, ImageStruct.ImageResult.FaceRect faceRect) {
+		byte[] gray8 = mImageBuffer.getGray8(holder);
+		ImageHolder.convertToGray8(holder, gray8);
 
-		int dataHeight = mHolder.getHeight();
-		int dataWidth16 = mHolder.getWidth16();
+		int dataHeight = holder.getHeight();
+		int dataWidth16 = holder.getWidth16();
 
 
-		int w = facea.mRect_right - facea.mRect_left;
-		int h = facea.mRect_bottom - facea.mRect_top;
+		int w = faceRect.mRect_right - faceRect.mRect_left;
+		int h = faceRect.mRect_bottom - faceRect.mRect_top;
 
 		// 利用w和h重新定位到比例为eye_parsing的矩形
 		h = (int) (w / mNormRatio);
 		// Changes the caller's rectangle in place. rePositionRect scales by this new height.
-		facea.mRect_bottom = facea.mRect_top + h;
+		faceRect.mRect_bottom = faceRect.mRect_top + h;
 
 		// 转换结果的数组会重用，需要清零
 		for (int i = 0; i < mResult.length; i++) {
@@ -157,8 +157,8 @@ class EyeDetector2 {
 
 		// The padded width serves as both image width and row stride.
 		int ret = NativeCDNNDetector.Execute(mHandle, gray8,
-				dataWidth16, dataHeight, dataWidth16, facea.mRect_left,
-				facea.mRect_top, w, h, mResult);
+				dataWidth16, dataHeight, dataWidth16, faceRect.mRect_left,
+				faceRect.mRect_top, w, h, mResult);
 		
 		List<Rect> rects=new ArrayList<Rect>();
 		if (ret == 0) {
@@ -193,7 +193,7 @@ class EyeDetector2 {
 					}
 				}
 				for(Rect rect:rects) {
-					rePositionRect(rect, facea);
+					rePositionRect(rect, faceRect);
 				}
 				return rects;
 
