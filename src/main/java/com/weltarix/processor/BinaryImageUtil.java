@@ -19,9 +19,7 @@ public class BinaryImageUtil {
         if (point == null)return null;
 
         // 通过连通域找到眼睛
-        Rect rect = getRegion(image,point,width);
-
-        return rect;
+        return getRegion(image,point,width);
     }
 
     public static Rect getMouth(int[] image, int width, int height, int startX, int startY) {
@@ -31,8 +29,7 @@ public class BinaryImageUtil {
         if (point == null)return null;
 
         // 通过连通域找到嘴巴
-        Rect rect = getRegion(image,point,width);
-        return rect;
+        return getRegion(image,point,width);
     }
 
     /**
@@ -177,9 +174,7 @@ public class BinaryImageUtil {
             }
         }
 
-        Rect rect = new Rect(minx, miny, maxx, maxy);
-
-        return rect;
+        return new Rect(minx, miny, maxx, maxy);
     }
 
 }

@@ -111,8 +111,7 @@ class EyeDetector {
 			mHandle = mHandleOutput[0];
 			// Allocated only on success. One result grid and one bitmap are reused for every call.
 			mResult = new int[mOutputWidth * mOutputHeight];
-			Bitmap.Config conf = Bitmap.Config.ARGB_8888;
-			mBitmap = Bitmap.createBitmap(mOutputWidth, mOutputHeight, conf);
+			mBitmap = Bitmap.createBitmap(mOutputWidth, mOutputHeight, Bitmap.Config.ARGB_8888);
 			Log.e(TAG, "Init Handle :" + mHandle);
 		}
 		return mIsInitSuccess;
@@ -223,11 +222,11 @@ class EyeDetector {
      * mRect_left.
      */
     private void rePositionRect(Rect rect, ImageStruct.ImageResult.FaceRect faceRect) {
-		float faceWidth = (float) (faceRect.mRect_right
-				- faceRect.mRect_left + 1);
+		float faceWidth = faceRect.mRect_right
+				- faceRect.mRect_left + 1;
 		float ratioWidth = faceWidth / mOutputWidth;
-		float faceHeight = (float) (faceRect.mRect_bottom
-				- faceRect.mRect_top + 1);
+		float faceHeight = faceRect.mRect_bottom
+				- faceRect.mRect_top + 1;
 		float ratioHeight = faceHeight / mOutputHeight;
 		rect.left = (int) (rect.left * ratioWidth);
 		rect.right = (int) (rect.right * ratioWidth);

@@ -111,8 +111,7 @@ class EyeDetector2 {
 			mIsInitSuccess = true;
 			mHandle = mHandleOutput[0];
 			mResult = new int[mOutputWidth * mOutputHeight];
-			Bitmap.Config conf = Bitmap.Config.ARGB_8888;
-			mBitmap = Bitmap.createBitmap(mOutputWidth, mOutputHeight, conf);
+			mBitmap = Bitmap.createBitmap(mOutputWidth, mOutputHeight, Bitmap.Config.ARGB_8888);
 			Log.e(TAG, "Init Handle :" + mHandle);
 		}
 		return mIsInitSuccess;
@@ -206,11 +205,11 @@ class EyeDetector2 {
      * the face origin.
      */
     private void rePositionRect(Rect rect, ImageStruct.ImageResult.FaceRect faceRect) {
-		float faceWidth = (float) (faceRect.mRect_right
-				- faceRect.mRect_left + 1);
+		float faceWidth = faceRect.mRect_right
+				- faceRect.mRect_left + 1;
 		float ratioWidth = faceWidth / mOutputWidth;
-		float faceHeight = (float) (faceRect.mRect_bottom
-				- faceRect.mRect_top + 1);
+		float faceHeight = faceRect.mRect_bottom
+				- faceRect.mRect_top + 1;
 		float ratioHeight = faceHeight / mOutputHeight;
 		rect.left = (int) (rect.left * ratioWidth);
 		rect.right = (int) (rect.right * ratioWidth);
