@@ -164,11 +164,7 @@ public class AntiMotion {
         public double deltaXRatio(StatInfo compare) {
             double dX = deltaX(compare);
             double w = this.faceWidth <= compare.faceWidth?this.faceWidth:compare.faceWidth;
-            if (this.x > w){
-                return dX / w;
-            } else  {
-                return dX / w;
-            }
+            return dX / w;
         }
 
         public double deltaX(StatInfo compare) {
@@ -178,11 +174,7 @@ public class AntiMotion {
         public double deltaYRatio(StatInfo compare) {
             double dY = deltaY(compare);
             double w = this.faceWidth <= compare.faceWidth?this.faceWidth:compare.faceWidth;
-            if (dY > w){
-                return dY / w;
-            } else  {
-                return dY / w;
-            }
+            return dY / w;
         }
 
         public double deltaY(StatInfo compare) {
